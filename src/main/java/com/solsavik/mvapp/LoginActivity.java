@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.solsavik.mvapp.utils.SolsaVikUtils;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -73,7 +75,7 @@ public class LoginActivity extends AppCompatActivity {
     }
     private static class LoginTask extends AsyncTask<Void, Void, String> {
 
-        private String login_url  = "https://www.growth-portal.example/api/app/login";
+        private String login_url  = SolsaVikUtils.PORTAL_URL + "/api/app/login";
         private StringBuffer response;
         private WeakReference<LoginActivity> activityReference;
         private String email;

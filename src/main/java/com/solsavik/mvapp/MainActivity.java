@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity{
             activityReference = new WeakReference<>(context);
             this.solsaVikBot = solsaVikBot;
             this.username = solsaVikBot.getInstagramAccount().getEnvoltura_uname();
-            this.psw = solsaVikBot.getInstagramAccount().getCandy();
+            this.psw = solsaVikBot.getPsw();
             this.instagramAccount= solsaVikBot.getInstagramAccount();
         }
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity{
 
     private static class GetAccountsTask extends AsyncTask<Void, Void, String> {
 
-        private String accounts_url  = "https://www.growth-portal.example/api/app/accounts";
+        private String accounts_url  = SolsaVikUtils.PORTAL_URL + "/api/app/accounts";
         private StringBuffer response;
         private WeakReference<MainActivity> activityReference;
         private String username;

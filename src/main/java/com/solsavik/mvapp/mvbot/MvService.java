@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.solsavik.mvapp.InstagramAccount;
 import com.solsavik.mvapp.MainActivity;
@@ -39,7 +41,9 @@ public class MvService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 
-        // The channel id is only referenced here. It is never created in this service.
+        // Android 8 and later refuse a notification whose channel does not exist.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "mvServiceChannel", NotificationManagerCompat.IMPORTANCE_LOW).setName("Servicio SolsaVik").build());
         Notification notification =
                 new NotificationCompat.Builder(this,"mvServiceChannel")
                         .setContentTitle("Servicio SolsaVik activo")
