@@ -72,7 +72,9 @@ public class MainActivityTest {
         return activity.findViewById(R.id.rvAccounts);
     }
 
-    private View row(int position) {
+    private View row(int position) throws InterruptedException {
+        list().scrollToPosition(position);
+        TestHost.await(() -> list().findViewHolderForAdapterPosition(position) != null);
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -81,8 +83,6 @@ public class MainActivityTest {
     }
 
     private void pick(int position) throws InterruptedException {
-        list().scrollToPosition(position);
-        TestHost.await(() -> list().findViewHolderForAdapterPosition(position) != null);
         row(position).performClick();
         TestHost.await(() -> InstagramAccount.currentItem.getCandy() != null);
     }
@@ -106,7 +106,8 @@ public class MainActivityTest {
         assertEquals("Completa la configuración desde la web.", text(row(1), R.id.textViewStatus));
         assertEquals("Tu servicio finaliza hoy.", text(row(2), R.id.textViewStatus));
         assertEquals("Compra un paquete y sigue creciendo.", text(row(3), R.id.textViewStatus));
-        TestHost.await(() -> ((ImageView) row(0).findViewById(R.id.imageViewProfile)).getDrawable() != null);
+        ImageView picture = row(0).findViewById(R.id.imageViewProfile);
+        TestHost.await(() -> picture.getDrawable() != null);
     }
 
     @Test
@@ -126,7 +127,7 @@ public class MainActivityTest {
         assertEquals("ana.shop", InstagramAccount.currentItem.getEnvoltura_uname());
         assertEquals(0, InstagramAccount.currentItemPosition);
         assertEquals(View.INVISIBLE, newPsw.getVisibility());
-        TestHost.await(() -> ((ColorDrawable) row(0).getBackground()).getColor() == Color.LTGRAY);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) row(0).getBackground()).getColor());
         pick(2);
         assertEquals(View.VISIBLE, newPsw.getVisibility());
     }
