@@ -175,6 +175,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }catch (JSONException e){
                 System.out.println("JSONException catched");
+                Toast.makeText(activity, "Error al iniciar sesión", Toast.LENGTH_LONG).show();
             }
             activity.progressBar.setVisibility(View.INVISIBLE);
             activity.buttonLogin.setVisibility(View.VISIBLE);

@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity{
 
             }catch (Exception e){
                 System.out.println("JSONException catched "+e.toString());
+                Toast.makeText(activity, "Error al cargar cuentas", Toast.LENGTH_LONG).show();
             }
 
         }

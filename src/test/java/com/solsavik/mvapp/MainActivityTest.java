@@ -188,6 +188,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aServiceTheSystemDestroysEndsItsBot() throws Exception {
+        startService().onDestroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("masventasthread")) {
+                thread.join(10000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void theMenuStopsTheService() throws Exception {
         startService();
         assertTrue(TestHost.account(1).getBoolean("running"));

@@ -19,6 +19,7 @@ import com.solsavik.mvapp.utils.SolsaVikUtils;
 
 public class MvService extends Service {
     public SolsaVikBot solsaVikBot;
+    private Thread thread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -63,7 +64,7 @@ public class MvService extends Service {
         solsaVikBot = (SolsaVikBot) intent.getSerializableExtra("solsaVikBot");
 
         // The bot runs off the main thread, because onStartCommand runs on the main thread.
-        Thread thread = new Thread()
+        thread = new Thread()
         {
             @Override
             public void run() {
@@ -103,6 +104,10 @@ public class MvService extends Service {
 
     @Override
     public void onDestroy() {
+        // The bot must not outlive its service: its loop ends on the interrupt.
+        if (thread != null) {
+            thread.interrupt();
+        }
         super.onDestroy();
     }
 }

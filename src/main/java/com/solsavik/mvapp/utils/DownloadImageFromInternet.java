@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -30,9 +31,11 @@ public class DownloadImageFromInternet extends AsyncTask<String, Void, Bitmap>{
 
         try {
             URL url = new URL(imageURL);
-            bimage = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                bimage = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
-            Log.e("Error Message", e.getMessage());
+            Log.e("Error Message", String.valueOf(e.getMessage()));
         }
         return bimage;
     }
