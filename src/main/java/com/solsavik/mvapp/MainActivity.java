@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity{
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        editTextNewPsw = (EditText) findViewById(R.id.editTextNewPsw);
-        recyclerViewAccounts = (RecyclerView) findViewById(R.id.rvAccounts);
-        buttonStartService = (Button) findViewById(R.id.buttonStartService);
-        progressBarStartService = (ProgressBar) findViewById(R.id.progressBarStartService);
-        textViewMessage = (TextView) findViewById(R.id.textViewMessage);
-        textViewNextAction = (TextView) findViewById(R.id.textViewNextAction);
+        editTextNewPsw = findViewById(R.id.editTextNewPsw);
+        recyclerViewAccounts = findViewById(R.id.rvAccounts);
+        buttonStartService = findViewById(R.id.buttonStartService);
+        progressBarStartService = findViewById(R.id.progressBarStartService);
+        textViewMessage = findViewById(R.id.textViewMessage);
+        textViewNextAction = findViewById(R.id.textViewNextAction);
 
         recyclerViewAccounts.setLayoutManager(new LinearLayoutManager(this));
 
@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity{
                 return;
             }
 
-            EditText editTextNewPsw = (EditText) activity.findViewById(R.id.editTextNewPsw);
-            TextView textViewMessage = (TextView) activity.findViewById(R.id.textViewMessage);
-            ProgressBar progressBarStartService = (ProgressBar) activity.findViewById(R.id.progressBarStartService);
-            Button buttonStartService = (Button) activity.findViewById(R.id.buttonStartService);
+            EditText editTextNewPsw = activity.findViewById(R.id.editTextNewPsw);
+            TextView textViewMessage = activity.findViewById(R.id.textViewMessage);
+            ProgressBar progressBarStartService = activity.findViewById(R.id.progressBarStartService);
+            Button buttonStartService = activity.findViewById(R.id.buttonStartService);
             MenuItem menuItemStopService = activity.menuItemStopService;
             MenuItem menuItemLogout = activity.menuItemLogout;
 
